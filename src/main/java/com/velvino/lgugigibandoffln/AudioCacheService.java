@@ -111,6 +111,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Listener notified on item status changes
     private AudioCacheApi.StatusListener statusListener;
 
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
     private void showForegroundNotification(Notification notification) {
         // Each increment here is matched by one decrement in the receivers. The foreground
         // notification is removed only when the count drops back to zero.
@@ -326,11 +330,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// The notification is shown and activeDownloads is raised for every call that gets past
-		// the pending check, before the argument and cache checks below.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
-
 		// Download the file and save it under a new path in the cache folder.
 		// Unless overwrite is specified, if an entry for the same URL already exists in the cache map
 		// and its file exists, no download is started.
@@ -390,6 +389,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
 		unacceptable_mime_types.add("text/html");
 		downloaderIntent.putStringArrayListExtra("com.velvino.lgugigibandoffln.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+
+		// The notification is shown and activeDownloads is raised only where a downloader is
+		// started, so the downloader's result broadcast lowers the count again.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		showForegroundNotification(notification);
 
 		startService(downloaderIntent);
 
