@@ -145,6 +145,16 @@ public class AudioCacheServiceTest {
 			assertFalse(new File(path).exists());
 			assertTrue(shadowOf(service).isForegroundStopped());
 		}
+
+		// Without OVERWRITE an existing file is kept.
+		Broadcasts downloader = new Broadcasts("com.velvino.lgugigibandoffln.FileDownloader.broadcast.ERROR");
+		File existing = new File(service.getCachePath(), "existing.mp3");
+		Files.write(existing.toPath(), new byte[] {1});
+		service.startService(new Intent(service, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url("/audio.mp3"))
+				.putExtra(EXTRA + "TO_PATH", existing.getPath()));
+		broadcasts.runNextService();
+		assertTrue(downloader.await("com.velvino.lgugigibandoffln.FileDownloader.broadcast.ERROR").hasExtra(EXTRA + "ERROR_MESSAGE"));
+		assertArrayEquals(new byte[] {1}, Files.readAllBytes(existing.toPath()));
 	}
 
 	@Test
@@ -159,6 +169,14 @@ public class AudioCacheServiceTest {
 		assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(key));
+
+		File folder = new File(service.getCachePath(), "folder");
+		new File(folder, "inside").mkdirs();
+		service.currentCache.setItemPath(key, folder.getPath());
+		service.setItemPersistent(key, true);
+		command("DELETE", "FROM_URI", key);
+		assertEquals(service.getString(R.string.unable_to_delete_file, folder.getPath()),
+				broadcasts.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 	}
 
 	@Test
