@@ -10,10 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Handles SET_DOWNLOADED, which records a finished download in the cache file it was started for, when that file is not the
-// current one: its map (registered, else read from the file, else new) gets the item's path,
-// persistent and DOWNLOADED, and is written back. Broadcasts SAVED or ERROR with the request's
-// extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). Started with startForegroundService.
+// Handles SET_DOWNLOADED, which records a finished download in the cache file it was started
+// for, when that file is not the current one: its map (registered, else read from the file, else
+// new) gets the item's path, persistent and DOWNLOADED, and is written back. Broadcasts SAVED or
+// ERROR with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). Started with
+// startForegroundService.
 public class AudioCacheUpdater extends IntentService {
 
 	private static final int NOTIFICATION_ID = 3;
