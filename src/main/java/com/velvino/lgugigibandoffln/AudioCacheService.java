@@ -903,8 +903,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.velvino.lgugigibandoffln.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String key = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isForeground || currentCache.isLoaded(key))) {
-					currentCache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+				// A pending download is released even when the cache was switched while it ran.
+				if (key != null && key.length() > 0) {
+					if (isForeground || currentCache.isLoaded(key)) {
+						currentCache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+					}
 					boolean wasDownloading = (isForeground || isDownloading(key));
 					if (wasDownloading) {
 						if (pendingUrls != null) {
@@ -923,20 +926,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.velvino.lgugigibandoffln.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String key = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isForeground || currentCache.isLoaded(key))) {
-					currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
-					final String errorMessage = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.ERROR_MESSAGE");
+				// A pending download is released even when the cache was switched while it ran.
+				if (key != null && key.length() > 0) {
+					if (isForeground || currentCache.isLoaded(key)) {
+						currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
+						final String errorMessage = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.ERROR_MESSAGE");
 
-					// Without a message, a plain ERROR broadcast with an empty FILE extra is sent.
-					if (null == errorMessage || errorMessage.length() <= 0) {
-						// Notify client of a download error
-						broadcastError();
-					} else {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.velvino.lgugigibandoffln.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
-						broadcastIntent.putExtra("com.velvino.lgugigibandoffln.extra.FILE", errorMessage);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						// Without a message, a plain ERROR broadcast with an empty FILE extra is sent.
+						if (null == errorMessage || errorMessage.length() <= 0) {
+							// Notify client of a download error
+							broadcastError();
+						} else {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.velvino.lgugigibandoffln.AudioCache.broadcast.ERROR");
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.putExtra("com.velvino.lgugigibandoffln.extra.ERROR_MESSAGE", errorMessage);
+							broadcastIntent.putExtra("com.velvino.lgugigibandoffln.extra.FILE", key);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
+						}
 					}
 
 					boolean wasDownloading = (isForeground || isDownloading(key));
@@ -1021,8 +1028,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (filename.equals(currentFileName)) {
 							// If the loader has registered a different map under this name by now,
 							// the entries collected meanwhile in the placeholder map are merged
-							// into it. Loads that finish for a file that is no longer current are
-							// ignored here.
+							// into it. A load that finishes for a file that is not current only
+							// ends the load operation, so the file can be loaded again.
 							switchToCache(filename, true);
 							// If a load operation was queued for this file, clear it
 							if (filename.equals(pendingFileName)) {
@@ -1031,6 +1038,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							lastChangeTime = System.currentTimeMillis();
 							// Notify client of result
 							broadcastLoaded(filename);
+							loadingFileName = "";
+						} else if (filename.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}

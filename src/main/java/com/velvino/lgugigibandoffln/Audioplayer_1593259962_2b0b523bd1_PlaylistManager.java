@@ -273,6 +273,10 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.STALE );
                     }
                 }
+                else if ( loader.state == Playlist.PlaylistFile.State.FAILED )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch ( FileNotFoundException e )
             {
@@ -452,9 +456,8 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
                     else if ( playlist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // Called with the playlist that was current before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded( oldPlaylist );
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded( playlist );
 
                         if ( playlist != null )
                         {

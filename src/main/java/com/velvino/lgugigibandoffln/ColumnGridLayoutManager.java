@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount( computeSpanCount( spanCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( spanCount ) );
         }
     }
 
@@ -136,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         this.recyclerViewRef = new WeakReference<RecyclerView>( recyclerView );
 
         // Recompute the span count for the attached view
-        setSpanCount( computeSpanCount( spanCount ) );
+        super.setSpanCount( computeSpanCount( spanCount ) );
     }
 
     @Override
@@ -152,8 +152,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.setSpanCount( spanCount );
 
-        // This field is both the starting point and the baseline of the next computeSpanCount, so
-        // each recomputation builds on the last result.
+        // The span count asked for, the baseline of computeSpanCount. The counts computed from it
+        // are set through super.setSpanCount and leave it unchanged.
         this.spanCount = spanCount;
     }
 }

@@ -155,6 +155,14 @@ public class AudioCacheServiceTest {
 		broadcasts.runNextService();
 		assertTrue(downloader.await("com.velvino.lgugigibandoffln.FileDownloader.broadcast.ERROR").hasExtra(EXTRA + "ERROR_MESSAGE"));
 		assertArrayEquals(new byte[] {1}, Files.readAllBytes(existing.toPath()));
+
+		// A download that fails after the cache was switched is no longer pending either.
+		command("DOWNLOAD", "FROM_URI", url("/missing"));
+		service.switchToCache("other", false);
+		broadcasts.runNextService();
+		downloader.await("com.velvino.lgugigibandoffln.FileDownloader.broadcast.ERROR");
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(service.isDownloading(url("/missing")));
 	}
 
 	@Test

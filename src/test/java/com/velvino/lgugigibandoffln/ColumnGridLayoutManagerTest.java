@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -18,22 +19,28 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+	private final Activity activity = Robolectric.setupActivity(Activity.class);
+	private final RecyclerView recyclerView = new RecyclerView(activity);
+
 	// A 1800 px wide RecyclerView asking for 2 spans, once laid out.
 	private int laidOutSpanCount() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		RecyclerView recyclerView = new RecyclerView(activity);
-		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-		recyclerView.setLayoutManager(manager);
+		if (recyclerView.getLayoutManager() == null) {
+			recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+		}
 		activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1800, recyclerView.getWidth());
-		return manager.getSpanCount();
+		return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
 	}
 
 	@Test
 	@Config(qualifiers = "w1200dp-h800dp-large-mdpi")
 	public void largeScreenSpanCountFollowsViewWidth() {
 		// Screen 1200 / 2 spans = 600 per column; 1800 / 3 = 600 fits best.
+		assertEquals(3, laidOutSpanCount());
+
+		// Attached again, it still aims at the 600 px of the 2 spans asked for.
+		activity.setContentView(new View(activity));
 		assertEquals(3, laidOutSpanCount());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,6 +100,7 @@ public class PlaylistManagerTest {
 		assertArrayEquals(new String[] {"Old", "Track 1", "Track 2"}, expanded.titles);
 		assertArrayEquals(new String[] {"An old one", "The first track", "The second track"}, expanded.descriptions);
 		assertArrayEquals(new String[] {"audio", "audio", "audio"}, expanded.trackTypes);
+		assertSame(expanded, AudioService.playlist);
 		broadcasts.await(BROADCAST_PLAYLIST_SAVED);
 
 		setCurrentPlaylist(null);
