@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				broadcastDeleted(key, filename);
 			} else {
 				// Notify client of error and pass in the path of the file for which the deletion failed
-				broadcastErrorMessage(key, getString((R.string.unable_to_delete_file), filename));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
 			}
 		}
 	};
@@ -135,9 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if (cacheMaps == null) {
-			return;
-		}
 
 		// If cacheMap is null, unregister the cache, otherwise register it
 		if (cacheMap != null) {
@@ -213,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return;
 		}
 
-		long currentTime = System.currentTimeMillis();
 		startSaver(currentFileName, currentCache);
 	}
 
@@ -508,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastDeleted(key, path);
 						} else {
 							// Notify client of error and pass the path of the file for which deletion failed
-							broadcastErrorMessage(key, getString((R.string.unable_to_delete_file), path));
+							broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 						}
 					}
 				}).execute(path);
@@ -583,8 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Each bind returns a new binder that wraps this service.
-		ServiceBinder<AudioCacheService> mBinder = new ServiceBinder<AudioCacheService>(this);
-		return mBinder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -986,21 +981,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 
 						if (merged_cache != null) {
-							final String real_filename = filename;
 							// Hook in the listeners and make the loaded map the current one
-							if (merged_cache != null) {
-								merged_cache.deleteListener = deleteListener;
-								merged_cache.statusListener = statusCallback;
-								// Make sure any current data is retained
-								if (merged_cache != currentCache && currentCache != null) {
-									merged_cache.mergeFrom(currentCache);
-								}
-								currentCache = merged_cache;
-								// The loaded map is registered under the current file name, not
-								// under the name it was loaded from. Its entries, plus those
-								// merged from the old current map, now belong to currentFileName.
-								AudioCacheService.registerCache(currentFileName, currentCache);
+							merged_cache.deleteListener = deleteListener;
+							merged_cache.statusListener = statusCallback;
+							// Make sure any current data is retained
+							if (merged_cache != currentCache && currentCache != null) {
+								merged_cache.mergeFrom(currentCache);
 							}
+							currentCache = merged_cache;
+							// The loaded map is registered under the current file name, not
+							// under the name it was loaded from. Its entries, plus those
+							// merged from the old current map, now belong to currentFileName.
+							AudioCacheService.registerCache(currentFileName, currentCache);
 							// Delete the merged cache file
 							File f = getFileStreamPath(filename);
 							final String fullFilename = f.getAbsolutePath();
@@ -1011,10 +1003,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									}
 								}).execute(fullFilename);
 							}
-							markNotFound(AudioCacheService.this, real_filename);
+							markNotFound(AudioCacheService.this, filename);
 
 							// Remove it from the global list if it's still there
-							if (filename != null && filename.length() > 0 && cacheMaps != null) {
+							if (cacheMaps != null) {
 								cacheMaps.remove(filename);
 							}
 
@@ -1125,9 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// that add DEFAULT therefore still match, and so do those that add no category.
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -1137,11 +1127,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Reset with registration so a stale name cannot block the first save.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Reset with registration so a stale name cannot block the first save.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -1152,10 +1140,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -1165,9 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
