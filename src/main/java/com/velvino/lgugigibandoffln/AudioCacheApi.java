@@ -36,5 +36,5 @@ public interface AudioCacheApi {
 
 	void setItemProgressStatus(String key, int progress, CacheItem.CacheStatus status);
 
-	void setItemPersistent(String key, boolean b);
+	void setItemPersistent(String key, boolean persistent);
 }

@@ -440,9 +440,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	public final void setItemPersistent(String key, boolean b) {
+	public final void setItemPersistent(String key, boolean persistent) {
 		if (currentCache != null) {
-			currentCache.setPersistent(key, b);
+			currentCache.setPersistent(key, persistent);
 		}
 	}
 
@@ -790,11 +790,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			String cached_filename = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.AUDIO_CACHE_FILENAME");
 			// If the cache file's name matches the current one, the current cache is the one the download belongs to
-			boolean isForeground = (cached_filename != null && cached_filename.equals(currentFileName));
+			boolean isCurrentCache = (cached_filename != null && cached_filename.equals(currentFileName));
 
 			if ("com.velvino.lgugigibandoffln.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String key = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isForeground || currentCache.isLoaded(key))) {
+				if (key != null && key.length() > 0 && (isCurrentCache || currentCache.isLoaded(key))) {
 					String path = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.TO_PATH");
 					currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 					// A started download is pending
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key != null && key.length() > 0) {
 					// Only update the current cache if the download belongs to it
 					// or the key is loaded in it.
-					if (isForeground || currentCache.isLoaded(key)) {
+					if (isCurrentCache || currentCache.isLoaded(key)) {
 						String path = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.TO_PATH");
 
 						currentCache.setPersistent(key, true);
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 
 						// Checked before the key is removed from the pending list below
-						boolean wasDownloading = (isForeground || isDownloading(key));
+						boolean wasDownloading = (isCurrentCache || isDownloading(key));
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty()) {
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 
 					// Run the updater only if the download belongs to another cache
-					if (!isForeground) {
+					if (!isCurrentCache) {
 						String path = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.TO_PATH");
 						if (cached_filename != null && !cached_filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updaterIntent = new Intent("com.velvino.lgugigibandoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.velvino.lgugigibandoffln.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				final String key = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isForeground || currentCache.isLoaded(key))) {
+				if (key != null && key.length() > 0 && (isCurrentCache || currentCache.isLoaded(key))) {
 					long progressBytes = intent.getLongExtra("com.velvino.lgugigibandoffln.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.velvino.lgugigibandoffln.extra.TOTAL_BYTES", 0);
 					// Only the file name part of the path is shown in the notification.
@@ -900,10 +900,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String key = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.FROM_URI");
 				// A pending download is released even when the cache was switched while it ran.
 				if (key != null && key.length() > 0) {
-					if (isForeground || currentCache.isLoaded(key)) {
+					if (isCurrentCache || currentCache.isLoaded(key)) {
 						currentCache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 					}
-					boolean wasDownloading = (isForeground || isDownloading(key));
+					boolean wasDownloading = (isCurrentCache || isDownloading(key));
 					if (wasDownloading) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String key = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.FROM_URI");
 				// A pending download is released even when the cache was switched while it ran.
 				if (key != null && key.length() > 0) {
-					if (isForeground || currentCache.isLoaded(key)) {
+					if (isCurrentCache || currentCache.isLoaded(key)) {
 						currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
 						final String errorMessage = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.ERROR_MESSAGE");
 
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 
-					boolean wasDownloading = (isForeground || isDownloading(key));
+					boolean wasDownloading = (isCurrentCache || isDownloading(key));
 					if (wasDownloading) {
 						// If a download has failed, it's no longer pending
 						if (pendingUrls != null) {
