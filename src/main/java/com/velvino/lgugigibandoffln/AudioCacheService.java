@@ -855,11 +855,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String path = intent.getStringExtra("com.velvino.lgugigibandoffln.extra.TO_PATH");
 						if (cached_filename != null && !cached_filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updaterIntent = new Intent("com.velvino.lgugigibandoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// All downloader extras are copied first; the three puts below
-								// then set the updater's own keys on top of them.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// All downloader extras are copied first; the three puts below
+							// then set the updater's own keys on top of them.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.velvino.lgugigibandoffln.extra.AUDIO_CACHE_FILENAME", cached_filename);
 							updaterIntent.putExtra("com.velvino.lgugigibandoffln.extra.KEY", key);
 							updaterIntent.putExtra("com.velvino.lgugigibandoffln.extra.PATH", path);
@@ -932,12 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// Notify client of a download error
 							broadcastError();
 						} else {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.velvino.lgugigibandoffln.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
-							broadcastIntent.putExtra("com.velvino.lgugigibandoffln.extra.ERROR_MESSAGE", errorMessage);
-							broadcastIntent.putExtra("com.velvino.lgugigibandoffln.extra.FILE", key);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
+							broadcastErrorMessage(key, errorMessage);
 						}
 					}
 
