@@ -211,11 +211,6 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
             // The save goes through the loader field so a cancel or onDestroy can reach it.
             loader = new Playlist.PlaylistFile( playlist );
 
-            if ( loader == null )
-            {
-                return;
-            }
-
             try
             {
                 loader.save( this, filename );
@@ -244,50 +239,47 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
 
         loader = new Playlist.PlaylistFile();
 
-        if ( loader != null )
+        try
         {
-            try
+            // The time is taken before loading, so a slow read does not add to the measured
+            // age.
+            long timeNow = System.currentTimeMillis();
+
+            loader.load( this, filename );
+
+            if ( ! loader.isCancelled() && loader.state != Playlist.PlaylistFile.State.FAILED )
             {
-                // The time is taken before loading, so a slow read does not add to the measured
-                // age.
-                long timeNow = System.currentTimeMillis();
+                long ageMillis = timeNow - loader.timestamp;
 
-                loader.load( this, filename );
-
-                if ( ! loader.isCancelled() && loader.state != Playlist.PlaylistFile.State.FAILED )
+                // A maxAgeMillis of 0 or less accepts any age. Otherwise a timestamp later
+                // than now gives a negative age and counts as stale.
+                if ( maxAgeMillis <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMillis ) )
                 {
-                    long ageMillis = timeNow - loader.timestamp;
-
-                    // A maxAgeMillis of 0 or less accepts any age. Otherwise a timestamp later
-                    // than now gives a negative age and counts as stale.
-                    if ( maxAgeMillis <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMillis ) )
-                    {
-                        playlist = new Playlist( loader, this );
-                        setStatus( PlaylistStatus.FRESH );
-                        // AudioService is told before the LOADED broadcast is sent.
-                        AudioService.onPlaylistLoaded( playlist );
-                    }
-                    else
-                    {
-                        // Stale
-                        setStatus( PlaylistStatus.STALE );
-                    }
+                    playlist = new Playlist( loader, this );
+                    setStatus( PlaylistStatus.FRESH );
+                    // AudioService is told before the LOADED broadcast is sent.
+                    AudioService.onPlaylistLoaded( playlist );
                 }
-                else if ( loader.state == Playlist.PlaylistFile.State.FAILED )
+                else
                 {
-                    setStatus( PlaylistStatus.ERROR_LOADING );
+                    // Stale
+                    setStatus( PlaylistStatus.STALE );
                 }
             }
-            catch ( FileNotFoundException e )
+            else if ( loader.state == Playlist.PlaylistFile.State.FAILED )
             {
-                setStatus( PlaylistStatus.NOT_FOUND );
-            }
-            catch ( IOException e )
-            {
-                e.printStackTrace();
-
                 setStatus( PlaylistStatus.ERROR_LOADING );
             }
+        }
+        catch ( FileNotFoundException e )
+        {
+            setStatus( PlaylistStatus.NOT_FOUND );
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace();
+
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
         return playlist;
@@ -350,21 +342,18 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
                 }
                 else if ( playlist != null )
                 {
-                    if ( playlist != null )
-                    {
-                        broadcast = new Intent();
-                        broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
-                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                    broadcast = new Intent();
+                    broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
+                    broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                        // Set before the broadcast so receivers calling getCurrentPlaylist get the
-                        // new playlist.
-                        currentPlaylist = playlist;
+                    // Set before the broadcast so receivers calling getCurrentPlaylist get the
+                    // new playlist.
+                    currentPlaylist = playlist;
 
-                        broadcast.putExtra( EXTRA_FILENAME, filename );
-                        broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                    broadcast.putExtra( EXTRA_FILENAME, filename );
+                    broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                        broadcastManager.sendBroadcast( broadcast );
-                    }
+                    broadcastManager.sendBroadcast( broadcast );
                 }
                 else
                 {
@@ -426,26 +415,23 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, oldPlaylist.id );
                     }
-                    else if ( oldPlaylist != null && res != null )
+                    else if ( res != null )
                     {
                         // Any res-based playlist data begin by being added to the CURRENT playlist
                         expander = new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.name );
 
-                        if ( expander != null)
-                        {
-                            tracks = res.getStringArray( filesResId );
-                            titles = res.getStringArray( titlesResId );
-                            descriptions = res.getStringArray( descriptionsResId );
-                            trackTypes = res.getStringArray( trackTypesResId );
+                        tracks = res.getStringArray( filesResId );
+                        titles = res.getStringArray( titlesResId );
+                        descriptions = res.getStringArray( descriptionsResId );
+                        trackTypes = res.getStringArray( trackTypesResId );
 
-                            // Seeded with the current playlist's arrays so addTracks builds on the
-                            // current tracks.
-                            expander.tracks = oldPlaylist.tracks;
-                            expander.descriptions = oldPlaylist.descriptions;
-                            expander.titles = oldPlaylist.titles;
-                            expander.trackTypes = oldPlaylist.trackTypes;
-                            playlist = expander.addTracks( tracks, titles, descriptions, trackTypes ).build();
-                        }
+                        // Seeded with the current playlist's arrays so addTracks builds on the
+                        // current tracks.
+                        expander.tracks = oldPlaylist.tracks;
+                        expander.descriptions = oldPlaylist.descriptions;
+                        expander.titles = oldPlaylist.titles;
+                        expander.trackTypes = oldPlaylist.trackTypes;
+                        playlist = expander.addTracks( tracks, titles, descriptions, trackTypes ).build();
                     }
 
                     if ( expander != null && expander.isCancelled() )
@@ -459,18 +445,15 @@ public class Audioplayer_1593259962_2b0b523bd1_PlaylistManager extends IntentSer
                         // Called with the expanded playlist, before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded( playlist );
 
-                        if ( playlist != null )
-                        {
-                            broadcast = new Intent();
-                            broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                            broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                        broadcast = new Intent();
+                        broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                        broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                            broadcastManager.sendBroadcast( broadcast );
-                        }
+                        broadcastManager.sendBroadcast( broadcast );
 
                         // The status then moves from EXPANDED to SAVING and then to SAVED or
                         // ERROR_SAVING, after the EXPANDED broadcast has gone out.
