@@ -45,8 +45,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16 (Jelly Bean); older versions
             // have only the deprecated name.
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
@@ -71,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     protected final int computeSpanCount( int spanCount )
     {
         RecyclerView recyclerView = recyclerViewRef.get();
-        int maxSpans = Integer.MAX_VALUE;
 
         if ( recyclerView == null )
         {
@@ -96,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int screenWidthPerColumn = ScreenUtils.getScreenWidth( context ) / spanCount;
 
             int nextSpanCount = spanCount;
-            int bestResult = maxSpans;
+            int bestResult = Integer.MAX_VALUE;
 
             // Tries at most nine span counts, starting at the requested one
             final int MAX_ATTEMPTS = 9;
@@ -119,10 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     break;
                 }
             }
-        }
-        else
-        {
-            recyclerView.getWidth();
         }
 
         return spanCount;
