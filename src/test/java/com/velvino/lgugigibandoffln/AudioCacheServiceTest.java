@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs A1 to A7, through AudioCacheService and the services it starts.
+// Downloads, deletes, saves, loads and queries through AudioCacheService and the services it starts.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

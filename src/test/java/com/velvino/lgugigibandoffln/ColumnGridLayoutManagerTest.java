@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// G1: the span count follows the RecyclerView's width on a large screen.
+// The span count follows the RecyclerView's width on a large screen.
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileNotFoundException;
 
-// Jobs P1 to P5 through the PlaylistManager, then the playlist file's and the builder's rules.
+// The PlaylistManager's load, expand, save and cancel, then the playlist file's and the builder's rules.
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
